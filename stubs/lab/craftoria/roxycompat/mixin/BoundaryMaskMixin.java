@@ -1,0 +1,4 @@
+/* Stand-in for the game-side mixin BoundaryMaskMixin: the real one hooks the game's renderer, which is not here. */
+package lab.craftoria.roxycompat.mixin;
+
+public class BoundaryMaskMixin {}
