@@ -197,7 +197,7 @@ public final class CompatReader implements IModFileReader {
                             case CLIENT -> output.write(withoutStockCallback(stream.readAllBytes()));
                             // The leading newline keeps the appended [[mixins]] table on its own
                             // line even when the TOML file does not end with a newline.
-                            case TOML -> { stream.transferTo(output); output.write("\n[[mixins]]\nconfig = \"tsu-roxy-compat.mixins.json\"\n".getBytes(StandardCharsets.UTF_8)); }
+                            case TOML -> { stream.transferTo(output); output.write(("\n[[mixins]]\nconfig = \"" + CONFIG + "\"\n").getBytes(StandardCharsets.UTF_8)); }
                             default -> stream.transferTo(output);
                         }
                         output.closeEntry();
